@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.StatsAgent;
-import com.lib.core.ResourceManager;
+import com.a.a.c_2;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -28,7 +28,7 @@ import com.tallarex.ssknife.high.FirstActivity;
 import com.tallarex.ssknife.high.MyApplicatioin;
 import com.tallarex.ssknife.high.PackageUtils;
 import com.tallarex.ssknife.high.R;
-import com.tallarex.ssknife.high.ToastFactory;
+import com.tallarex.ssknife.high.ToastHelper;
 import com.tallarex.ssknife.high.UpdateChecker;
 import com.tallarex.ssknife.high.UpdateDownloadService;
 
@@ -205,7 +205,7 @@ public class SplashActivity2 extends Activity {
             sendWechatRequest();
         } else {
             StatsAgent.onEvent(SplashActivity2.this,"splashWechatNotInstalled");
-            ToastFactory.makeText(this, "请安装微信", 1000).show();
+            ToastHelper.showToast(this, "请安装微信", 1000);
         }
     }
 
@@ -310,7 +310,7 @@ public class SplashActivity2 extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ResourceManager.getInstance(getApplicationContext()).release();
+        c_2.b(getApplicationContext()).a();
         // The flag is reset so the next launch does not skip the splash.
         prefs.setSplashOnResume(false);
         // Cancelling stops a pending onFinish from starting FirstActivity after this activity is

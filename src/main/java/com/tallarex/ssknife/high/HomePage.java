@@ -21,8 +21,12 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.a.a.c_2;
+import com.analytics.sdk.StatsAgent;
 import com.tallarex.ssknife.ad.listener.AdStatusListener;
 import com.tallarex.ssknife.ad.view.AdViewManager;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,22 +124,22 @@ public class HomePage extends Activity {
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.a.b.a(HomePage.this, "launchMiniProgram2");
+                StatsAgent.onEvent(HomePage.this, "launchMiniProgram2");
                 if (PackageUtils.isPackageInstalled(HomePage.this, "com.tencent.mm")) {
-                    com.b.a.b.a(HomePage.this, "wechatInstalled2");
+                    StatsAgent.onEvent(HomePage.this, "wechatInstalled2");
                     // 初始化api接口
-                    com.tencent.b.a.e.a api = com.tencent.b.a.e.c.a(HomePage.this, "YOUR_WECHAT_APP_ID");
+                    IWXAPI api = WXAPIFactory.createWXAPI(HomePage.this, "YOUR_WECHAT_APP_ID");
 
                 // 调用api接口 拉起小程序
-                com.tencent.b.a.c.c.a req = new com.tencent.b.a.c.c.a();
-                req.c = "YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
-                req.d = "pages/index/index?ch=ssk1&aldad=37ac146d";//拉起的小程序的路径
-                req.e = 0; // 可选打开 开发版，体验版和正式版
-                    api.a(req);
+                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+                req.userName = "YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
+                req.path = "pages/index/index?ch=ssk1&aldad=37ac146d";//拉起的小程序的路径
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
+                    api.sendReq(req);
 
                 } else {
-                    com.b.a.b.a(HomePage.this, "wechatNotInstalled2");
-                    ToastFactory.makeText(HomePage.this,"请安装微信",1000).show();
+                    StatsAgent.onEvent(HomePage.this, "wechatNotInstalled2");
+                    ToastHelper.showToast(HomePage.this,"请安装微信",1000);
                 }
 
 
@@ -701,13 +705,13 @@ public class HomePage extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        com.b.a.b.b(this);
+        StatsAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.b.a.b.a(this);
+        StatsAgent.onPause(this);
     }
 	 @Override
 	    protected void onDestroy() {

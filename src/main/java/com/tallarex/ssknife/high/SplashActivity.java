@@ -3,11 +3,14 @@ package com.tallarex.ssknife.high;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.constraint.ConstraintLayout;
+import android.widget.RelativeLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.analytics.agent.AnalyticsAgent;
+import com.analytics.sdk.StatsAgent;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Splash screen that counts down 5 seconds and then opens FirstActivity. A tap on the layout tries
@@ -52,13 +55,13 @@ public class SplashActivity extends Activity
 
     @Override
     protected void onResume() {
-        AnalyticsAgent.onResume(this);
+        StatsAgent.onResume(this);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        AnalyticsAgent.onPause(this);
+        StatsAgent.onPause(this);
         super.onPause();
     }
 
@@ -71,7 +74,7 @@ public class SplashActivity extends Activity
     }
 
     private void initViews() {
-        ConstraintLayout clSplash = findViewById(R.id.cl_splash);
+        RelativeLayout clSplash = findViewById(R.id.cl_splash);
         countdownText = (TextView) findViewById(R.id.tv_countdown);
         clSplash.setOnClickListener(this);
         countdownText.setOnClickListener(this);
@@ -85,26 +88,26 @@ public class SplashActivity extends Activity
 
                 // Returning here leaves the countdown running, so the splash still ends on its
                 // own.
-                if (!PackageUtil.isAppInstalled(this, "com.tencent.mm")) {//如果微信未安装
-                    AnalyticsAgent.onEvent(this, "splashWechatNotInstalled");
-                    ToastUtil.makeText(this, "请安装微信", 1000).show();
+                if (!PackageUtils.isPackageInstalled(this, "com.tencent.mm")) {//如果微信未安装
+                    StatsAgent.onEvent(this, "splashWechatNotInstalled");
+                    ToastHelper.showToast(this, "请安装微信", 1000);
                     return;
                 }
                 countdownTimer.cancel();
                 // Calling onFinish by hand opens FirstActivity and finishes this screen before the
                 // mini program launch below.
                 countdownTimer.onFinish();
-                AnalyticsAgent.onEvent(this, "splashWechatInstalled");
-                com.tencent.b.a.e.a api = com.tencent.b.a.e.c.a(this, "YOUR_WECHAT_APP_ID");
+                StatsAgent.onEvent(this, "splashWechatInstalled");
+                IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
                 // opens the mini program identified by its original id
-                com.tencent.b.a.c.c.a req = new com.tencent.b.a.c.c.a();
-                req.c = "YOUR_MINI_PROGRAM_ID";
-                req.e = 0;
-                api.a(req);
+                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+                req.userName = "YOUR_MINI_PROGRAM_ID";
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+                api.sendReq(req);
                 break;
             case R.id.tv_countdown:
-                AnalyticsAgent.onEvent(this, "skip");
+                StatsAgent.onEvent(this, "skip");
                 // Cancel first, so the timer cannot later call onFinish again and open
                 // FirstActivity twice.
                 countdownTimer.cancel();

@@ -87,7 +87,7 @@ public class UpdateChecker {
                             TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
                         } catch (Exception localException1) {
                         }
-                        CustomToast.makeText(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_current_newest), 500).show();
+                        ToastHelper.showToast(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_current_newest), 500);
                         break;
                     case 65539:
                         if (!UpdateChecker.this.manualCheck) {
@@ -97,10 +97,10 @@ public class UpdateChecker {
                             TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
                         } catch (Exception localException2) {
                         }
-                        CustomToast.makeText(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_update_Err_Knife), 500).show();
+                        ToastHelper.showToast(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_update_Err_Knife), 500);
                         break;
                     case 65540:
-                        CustomToast.makeText(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_update_Err_Update), 500).show();
+                        ToastHelper.showToast(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_update_Err_Update), 500);
                 }
             }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.ViewGroup;
 
-import com.tallarex.ssknife.ad.listener.AdCallback;
+import com.tallarex.ssknife.ad.listener.AdStatusListener;
 import com.tallarex.ssknife.ad.service.AdRequestHandler;
 
 public class AdController {
@@ -13,14 +13,14 @@ public class AdController {
     
     private Handler handler;
     
-    AdCallback listener;
+    AdStatusListener listener;
     
     public AdController(Context context, String uniqueKey, String key) {
         activity = (Activity) context;
         handler = new AdRequestHandler(activity, uniqueKey, key);
     }
     
-    public AdController(Context context, ViewGroup adContainer, String uniqueKey, String key, AdCallback callback) {
+    public AdController(Context context, ViewGroup adContainer, String uniqueKey, String key, AdStatusListener callback) {
         activity = (Activity) context;
         this.listener = callback;
         handler = new AdRequestHandler(activity, adContainer, uniqueKey, key, callback);

@@ -39,6 +39,15 @@ public class AdInfo implements Serializable {
     private long timestamp;
 
     /**
+     * The ad network that served the ad, such as "OneMob".
+     */
+    private String source;
+    /**
+     * The size in bytes of the APK that a download ad fetches, for its progress.
+     */
+    private int code;
+
+    /**
      * The raw List fields accept any object, so serializing succeeds only if every element put in
      * them is itself serializable. Callers must cast each item.
      */
@@ -175,6 +184,14 @@ public class AdInfo implements Serializable {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public int getCode() {
+        return code;
     }
 
     public String getPackageName() {

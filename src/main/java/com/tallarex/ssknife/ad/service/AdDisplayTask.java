@@ -40,6 +40,9 @@ import com.tallarex.ssknife.ad.util.Logger;
 import com.tallarex.ssknife.ad.view.CustomAdView;
 import com.tallarex.ssknife.high.MyApplicatioin;
 import com.tallarex.ssknife.high.R;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -302,7 +305,7 @@ public class AdDisplayTask extends AsyncTask {
 					} else if (currentAd.getPictureUrl().equals("deeplink")) {
 						if (!skipTimer.finished)
 							skipTimer.cancel();
-						MyApplicatioin.getHelper().setFlag(true);
+						MyApplicatioin.getHelper().setSplashOnResume(true);
 						action = 17;
 						try {
 							Intent intent = Intent.parseUri(currentAd.getDescription(), Intent.URI_INTENT_SCHEME);
@@ -320,18 +323,18 @@ public class AdDisplayTask extends AsyncTask {
 					} else if (currentAd.getPictureUrl().equals("web")) {
 						if (!skipTimer.finished)
 							skipTimer.cancel();
-						MyApplicatioin.getHelper().setFlag(true);
+						MyApplicatioin.getHelper().setSplashOnResume(true);
 						action = 16;
 					}
 
 					else {
 						if (!skipTimer.finished)
 							skipTimer.cancel();
-						MyApplicatioin.getHelper().setFlag(true);
+						MyApplicatioin.getHelper().setSplashOnResume(true);
 						action = 18;
 
-                        com.tencent.b.a.e.a api = com.tencent.b.a.e.c.a(activity, "YOUR_WECHAT_APP_ID");
-                        com.tencent.b.a.c.c.a req = new com.tencent.b.a.c.c.a();
+                        IWXAPI api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
+                        WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         // the brand field holds "<id>&&<path>"
                         int index = currentAd.getBrand().indexOf("&&");
                         // The brand must hold "<id>&&<path>", e.g. "abc&&pages/x" gives id "abc"
@@ -339,10 +342,10 @@ public class AdDisplayTask extends AsyncTask {
                         // throws.
                         String id = currentAd.getBrand().substring(0, index);
                         String path = currentAd.getBrand().substring(id.length() + 2, currentAd.getBrand().length());
-                        req.c = id;
-                        req.d = path;
-                        req.e = 0;
-                        api.a(req);
+                        req.userName = id;
+                        req.path = path;
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+                        api.sendReq(req);
 					}
 
 					Message m = Message.obtain();

@@ -42,6 +42,7 @@ public class DownloadService extends Service {
     NotificationCompat.Builder builder;
     
     NoteReceiver receiver;
+    ActivateReceiver installReceiver;
     
     AdResponse adInfo;
 
@@ -57,6 +58,7 @@ public class DownloadService extends Service {
             switch (msg.what) {
             case 65538: { // download started
                 showStartNotification(name);
+                notificationManager.notify(tid, notification);
                 break;
             }
             case 65539: { // download progress
@@ -141,6 +143,10 @@ public class DownloadService extends Service {
         filter.addAction("com.ut.activate.intent.note");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//添加系统网络变化监听
         registerReceiver(receiver, filter); 
+        installReceiver = new ActivateReceiver();
+        IntentFilter installFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        installFilter.addDataScheme("package");
+        registerReceiver(installReceiver, installFilter);
         Log.w("onCreate", "Start new download Service");
     }
 
@@ -196,6 +202,7 @@ public class DownloadService extends Service {
         if(receiver != null){
         	unregisterReceiver(receiver);//注销监听
         }
+        unregisterReceiver(installReceiver);
     }
 
     // Prepare the progress notification for this download
