@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -73,6 +75,17 @@ public class StubServers {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the JVM's security providers, and the JDK's own
+        // TLS classes fail on its EC parameters: they are set up once without it.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try {
+            ssl.createSSLEngine().getSession();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
         updateServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         updateServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         updateServer.createContext("/", StubServers::handleUpdate);
