@@ -17,9 +17,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;
 
     public TlsSocketFactory() throws GeneralSecurityException {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, null, null);
-        delegate = context.getSocketFactory();
+        delegate = SSLContext.getDefault().getSocketFactory();
     }
 
     @Override
