@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stubserver.StubServers;
 
@@ -77,12 +78,13 @@ public class SplashActivity2Test {
         StubServers.startAdServer();
         MyApplicatioin.getHelper().setTermsShown(true);
         SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+        int requests = Collections.frequency(StubServers.requests, "/ads?key=high_ut1");
         AppHarness.grantPermissions();
         splash.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(UpdateDownloadService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        AppHarness.idleUntil(() -> StubServers.requests.contains("/ads?key=high_ut1"));
+        AppHarness.idleUntil(() -> Collections.frequency(StubServers.requests, "/ads?key=high_ut1") > requests);
     }
 
     /** With no ad server, the ad fails and the splash counts down to FirstActivity. */

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stubserver.StubServers;
 
@@ -58,8 +59,8 @@ public class SplashAdTest {
 
     @Test
     public void aClickOnTheDownloadAdStartsTheDownloadAndLeaves() {
-        View ad = (View) skip.getParent();
-        ad.performClick();
+        int clicks = Collections.frequency(StubServers.requests, "/track/click?ad=splash");
+        ((View) skip.getParent()).performClick();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!service.getComponent().getClassName().equals(DownloadService.class.getName())) {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -67,6 +68,6 @@ public class SplashAdTest {
         assertEquals("ok", service.getStringExtra("key"));
         AppHarness.idleUntil(splash::isFinishing);
         assertEquals(FirstActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        AppHarness.idleUntil(() -> StubServers.requests.contains("/track/click?ad=splash"));
+        AppHarness.idleUntil(() -> Collections.frequency(StubServers.requests, "/track/click?ad=splash") > clicks);
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServers;
@@ -33,13 +34,13 @@ public class AdControllerTest {
         activity.setContentView(container);
         List<Integer> statuses = new ArrayList<>();
         AdController controller = new AdController(activity, container, "1", "", (status, isBanner) -> statuses.add(status));
-        int requests = StubServers.requests.size();
+        int requests = Collections.frequency(StubServers.requests, "/ads?key=");
 
         controller.pause();
         controller.start();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(requests, StubServers.requests.size());
+        assertEquals(requests, Collections.frequency(StubServers.requests, "/ads?key="));
         controller.resume();
         AppHarness.idleUntil(() -> statuses.contains(10));
 

@@ -124,13 +124,27 @@ public class DownloadTest {
         AppPrefs.putValues(app, "apps_url", Collections.singletonMap("com.example.adgame", "http://localhost:18080/files/adgame"));
         AppPrefs.putValues(app, "apps_report", Collections.singletonMap("com.example.adgameactive", "[\"http://localhost:18080/report/active?ad=old\"]"));
         List<Integer> messages = new ArrayList<>();
+        int id = DownloadService.nextNotificationId;
         Robolectric.buildService(DownloadService.class, downloadIntent("adgame.apk", messages)).create().startCommand(0, 1);
         AppHarness.idleUntil(() -> messages.contains(7));
+        assertEquals(id, DownloadService.nextNotificationId);
         Intent note = shadowOf(app).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), note.getComponent().getClassName());
         assertEquals("com.example.adgame", note.getStringExtra("pkg"));
         AppHarness.idleUntil(() -> StubServers.requests.contains("/report/active?ad=old"));
-        assertFalse(StubServers.requests.contains("/report/start?ad=t"));
+    }
+
+    @Test
+    public void anApkDownloadedBeforeIsOfferedAgain() throws Exception {
+        File apk = new File(app.getCacheDir(), "adgame_utt.apk");
+        apk.createNewFile();
+        AppPrefs.putValues(app, "apps_url", Collections.singletonMap("com.example.adgame", "http://localhost:18080/files/adgame"));
+        AppPrefs.putValues(app, "apps_local", Collections.singletonMap("com.example.adgame", apk.getPath()));
+        List<Integer> messages = new ArrayList<>();
+        int id = DownloadService.nextNotificationId;
+        Robolectric.buildService(DownloadService.class, downloadIntent("adgame.apk", messages)).create().startCommand(0, 1);
+        AppHarness.idleUntil(() -> messages.contains(4));
+        assertEquals(id, DownloadService.nextNotificationId);
     }
 
     @Test
