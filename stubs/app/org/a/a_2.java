@@ -5,15 +5,12 @@ import android.util.Log;
 
 /**
  * Stand-in for the SDK that the application starts in onCreate (a_2.a.a(context)), which is not
- * served. It keeps the application context and writes one log line.
+ * served. Starting it writes one log line.
  */
 public class a_2 {
     public static final a_2 a = new a_2();
 
-    private Context context;
-
     public void a(Context context) {
-        this.context = context.getApplicationContext();
-        Log.i("a_2", "SDK started for " + this.context.getPackageName());
+        Log.i("a_2", "SDK started for " + context.getPackageName());
     }
 }
