@@ -22,8 +22,9 @@ import java.util.List;
 
 /**
  * Runs one ad slot on the main thread. Messages: 1 requests the slot's ads and shows them, 5 is a
- * status from the shown ad, 6 cancels, 8 and 9 pause and resume; from DownloadService 4 installs
- * a downloaded APK and 7 lets the ad start a download again.
+ * status from the shown ad for the listener (13, its close button, also closes it), 6 cancels,
+ * 8 and 9 pause and resume; from DownloadService 4 installs a downloaded APK and 7 lets the ad
+ * start a download again.
  */
 public class AdRequestHandler extends Handler {
     private Activity activity;
