@@ -118,18 +118,14 @@ public class SplashActivity2Test {
     }
 
     @Test
-    public void aTapOnTheScreenAsksForWechatAndTheCountdownRunsOn() {
+    public void aTapOnTheScreenOpensTheMiniProgramOnlyWithWechat() {
         SplashActivity2 splash = launchWithoutAd();
         splash.findViewById(R.id.cl_splash).performClick();
         AppHarness.idleUntil(() -> "请安装微信".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
-    }
 
-    @Test
-    public void aTapOnTheScreenWithWechatLeavesForFirstActivity() {
         AppHarness.installWechat();
-        SplashActivity2 splash = launchWithoutAd();
         splash.findViewById(R.id.cl_splash).performClick();
         assertEquals(FirstActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
