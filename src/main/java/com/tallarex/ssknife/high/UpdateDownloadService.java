@@ -37,8 +37,8 @@ public class UpdateDownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final String name = intent == null ? null : intent.getStringExtra("sProductDisplayName");
-        final String url = intent == null ? null : intent.getStringExtra("sWebPage");
+        final String name = intent.getStringExtra("sProductDisplayName");
+        final String url = intent.getStringExtra("sWebPage");
         if (name == null || url == null) {
             stopSelf(startId);
             return START_NOT_STICKY;
