@@ -1275,7 +1275,7 @@ public class AdDisplayTask extends AsyncTask {
 						response.setSplashes(currentAd.getCloseUrls());
 						response.setRequestId(currentAd.getIconUrl());
 						response.setExt(currentAd.getVideoUrl());
-						response.setMessage(currentAd.getBrand());
+						response.setMessage(dstlink);
 						response.setCode(currentAd.getCode());
 						
 						Intent intent = new Intent(activity,DownloadService.class);

@@ -109,6 +109,7 @@ public class AdDisplayTaskTest {
         AppHarness.idleUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         AdResponse response = (AdResponse) shadowOf(activity).getNextStartedService().getSerializableExtra("ad_domain");
         assertEquals(Arrays.asList("http://localhost:18080/report/start?x=12.0&y=34.0&clickid=click-42"), response.getBanners());
+        assertEquals("http://localhost:18080/files/adgame.apk", response.getMessage());
         assertEquals(Arrays.asList(10, 11), statuses);
         assertFalse(StubServers.requests.contains("/track/click?x=12.0"));
     }
