@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.a.a_2;
 
@@ -21,7 +22,7 @@ public class MyApplicatioin extends Application {
     private double primaryValue;
     private double secondaryValue;
     
-    private List<Activity> activities = new LinkedList<Activity>();
+    private Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     
     @Override
 	protected void attachBaseContext(Context base) {
@@ -78,7 +79,7 @@ public class MyApplicatioin extends Application {
     }
 	
 	/**
-	 * Holds a strong reference to each added activity. Nothing shown ever removes one.
+	 * Holds each added activity weakly, so a destroyed one can still be collected.
 	 */
 	public void addActivity(Activity activity) {
         activities.add(activity);
