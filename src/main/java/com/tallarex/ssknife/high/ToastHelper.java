@@ -23,7 +23,7 @@ public class ToastHelper {
                                 toast.setText(message);
                                 toast.setDuration(duration);
                             } else {
-                                toast = Toast.makeText(context, message, duration);
+                                toast = Toast.makeText(context.getApplicationContext(), message, duration);
                             }
                             toast.show();
                         }

@@ -123,6 +123,7 @@ public class UpdateChecker {
             InputStream is = this.context.getAssets().open("channel.txt");
             byte[] buf = new byte[512];
             int len = is.read(buf);
+            is.close();
             if (len != -1) {
                 String[] tmpStr = new String(buf, 0, len).trim()
                         .replaceAll("\n", "").split("=");
@@ -232,12 +233,16 @@ public class UpdateChecker {
             UpdateFetcher.fetch(str, this.messageHandler);
         } catch (SocketException e1) {
             e1.printStackTrace();
+            messageHandler.sendEmptyMessage(65539);
         } catch (UnknownHostException e1) {
             e1.printStackTrace();
+            messageHandler.sendEmptyMessage(65539);
         } catch (ConnectTimeoutException e1) {
             e1.printStackTrace();
+            messageHandler.sendEmptyMessage(65539);
         } catch (Exception e1) {
             e1.printStackTrace();
+            messageHandler.sendEmptyMessage(65539);
         }
         if (!(updateFlag.equals("true"))) {
             return false;
@@ -281,8 +286,8 @@ public class UpdateChecker {
             TlsSocketFactory sf = new TlsSocketFactory();
             HttpsURLConnection connection = (HttpsURLConnection) myFileUrl.openConnection();
             connection.setSSLSocketFactory(sf);
-            System.setProperty("sun.net.client.defaultConnectTimeout", "3000");
-            System.setProperty("sun.net.client.defaultReadTimeout", "3000");
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
             InputStream inputStream = connection.getInputStream();
             BufferedReader in = null;
@@ -296,8 +301,11 @@ public class UpdateChecker {
                     data = data + line;
                 }
                 Log.i("1234", data);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+                connection.disconnect();
             }
             try {
                 JSONObject jDateObj = new JSONObject(data);
