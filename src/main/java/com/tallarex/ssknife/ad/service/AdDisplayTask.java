@@ -337,11 +337,10 @@ public class AdDisplayTask extends AsyncTask {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         // the brand field holds "<id>&&<path>"
                         int index = currentAd.getBrand().indexOf("&&");
-                        // The brand must hold "<id>&&<path>", e.g. "abc&&pages/x" gives id "abc"
-                        // and path "pages/x". Without "&&", indexOf returns -1 and substring
-                        // throws.
-                        String id = currentAd.getBrand().substring(0, index);
-                        String path = currentAd.getBrand().substring(id.length() + 2, currentAd.getBrand().length());
+                        // "abc&&pages/x" gives id "abc" and path "pages/x". A brand without "&&"
+                        // is the id alone, which opens the mini program's home page.
+                        String id = index < 0 ? currentAd.getBrand() : currentAd.getBrand().substring(0, index);
+                        String path = index < 0 ? null : currentAd.getBrand().substring(id.length() + 2, currentAd.getBrand().length());
                         req.userName = id;
                         req.path = path;
                         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;

@@ -91,10 +91,11 @@ public class AdDisplayTaskTest {
         MyApplicatioin.getHelper().setSplashOnResume(false);
         AppHarness.installWechat();
         show(ad("{pictureUrl:'miniprogram', brand:'gh_tools&&pages/index'}")).adContainer.performClick();
+        show(ad("{pictureUrl:'miniprogram', brand:'gh_tools'}")).adContainer.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MyApplicatioin.getHelper().isSplashOnResume());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(Arrays.asList(10, 11, 10, 11, 10, 11), statuses);
+        assertEquals(Arrays.asList(10, 11, 10, 11, 10, 11, 10, 11), statuses);
     }
 
     @Test
