@@ -564,8 +564,8 @@ public class AdDisplayTask extends AsyncTask {
 				addCloseButton(adResult.landingUrl, layoutWidth);
 			}
 
-			// After 2 s the getImages URLs are pinged, but only if the container is still attached
-			// to a window. Detaching clears attached and suppresses them.
+			// After 2 s the getImages URLs are pinged once, but only if the container is still
+			// attached to a window. Detaching clears attached and suppresses them.
 			closeTimer = new CountDownTimer(2000,
 					2000) {
 				@Override
@@ -579,6 +579,7 @@ public class AdDisplayTask extends AsyncTask {
 							HttpUtil.ping((String) currentAd.getImages().get(j));
 						}
 					}
+					closeTimer = null;
 				}
 
 			};
@@ -1024,9 +1025,9 @@ public class AdDisplayTask extends AsyncTask {
 			@Override
 			public void onClick(View arg0) {
 				Log.e("111","closeButton11111");
-				// onFinish is called directly after cancel so the attached check and image pings
-				// run at close time, not only after two seconds. The skip timer likewise sends
-				// arg1 12 before arg1 13 below.
+				// Within the first two seconds, onFinish is called directly after cancel so the
+				// attached check and image pings run at close time; a finished timer is null. The
+				// skip timer likewise sends arg1 12 before arg1 13 below.
 				if (closeTimer != null){
 					closeTimer.cancel();
 					closeTimer.onFinish();

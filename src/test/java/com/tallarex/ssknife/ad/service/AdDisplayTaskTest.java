@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServers;
@@ -146,13 +147,15 @@ public class AdDisplayTaskTest {
     @Test
     public void theImagePingsGoOnlyWhileTheAdIsShown() throws Exception {
         StubServers.startAdServer();
-        show(ad("{images:['http://localhost:18080/track/show?ad=shown']}"));
+        AdDisplayTask shown = show(ad("{images:['http://localhost:18080/track/show?ad=shown']}"));
         AdDisplayTask hidden = show(ad("{images:['http://localhost:18080/track/show?ad=hidden']}"));
         parent.removeView(hidden.adContainer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHarness.idleUntil(() -> StubServers.requests.contains("/track/show?ad=shown"));
+        shown.adContainer.getChildAt(shown.adContainer.getChildCount() - 1).performClick();
         Thread.sleep(300);
         assertFalse(StubServers.requests.contains("/track/show?ad=hidden"));
+        assertEquals(1, Collections.frequency(StubServers.requests, "/track/show?ad=shown"));
     }
 
     @Test
