@@ -121,7 +121,7 @@ public class DownloadService extends Service {
             		intent.putExtra("pkg", name);
             		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		String noteid = AppPrefs.getValue(context, "apps_note", name);
-                	PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0); 
+                	PendingIntent pi = PendingIntent.getActivity(context, Integer.valueOf(noteid), intent, 0); 
                 	notification=builder.setContentIntent(pi).build();
                 	notificationManager.notify(Integer.valueOf(noteid), notification);   
             	}catch (Exception e) {

@@ -178,6 +178,14 @@ public class DownloadTest {
         AppHarness.idleUntil(() -> "安装完成:Ad Game".equals(title(id)));
         AppHarness.idleUntil(() -> StubServers.requests.contains("/report/install?ad=t"));
 
+        int other = DownloadService.nextNotificationId++;
+        AppPrefs.putValues(app, "apps_note", Collections.singletonMap("com.example.other", other + ""));
+        AppPrefs.putValues(app, "apps_name", Collections.singletonMap("com.example.other", "Other"));
+        AppHarness.installApp("com.example.other");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        AppHarness.idleUntil(() -> "安装完成:Other".equals(title(other)));
+        assertEquals("com.example.other", shadowOf(notifications.getNotification(other).contentIntent).getSavedIntent().getStringExtra("pkg"));
+
         Intent open = shadowOf(notifications.getNotification(id).contentIntent).getSavedIntent();
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
         assertEquals("com.example.adgame", shadowOf(note).getNextStartedActivity().getPackage());
