@@ -44,6 +44,8 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1015,7 +1017,12 @@ public class AdDisplayTask extends AsyncTask {
 						.a(mediaUrl)
 						.a((ImageView) closeButton);
 			} else {
-				Bitmap icon = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/close_new.png"));
+				InputStream iconStream = getClass().getResourceAsStream("/assets/close_new.png");
+				Bitmap icon = BitmapFactory.decodeStream(iconStream);
+				try {
+					iconStream.close();
+				} catch (IOException e) {
+				}
 				((ImageView) closeButton).setImageBitmap(icon);
 				((ImageView) closeButton).setScaleType(ScaleType.CENTER_CROP);
 			}
@@ -1066,7 +1073,7 @@ public class AdDisplayTask extends AsyncTask {
 			}
 		} else if (currentAd.getDownloadUrl().equals("open_screen")) {
 
-			closeP.leftMargin = screenWidth - height - 2;
+			closeP.leftMargin = screenWidth - width - 2;
 			closeP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
 		adContainer.addView(closeButton, closeP);
@@ -1100,7 +1107,12 @@ public class AdDisplayTask extends AsyncTask {
 			height = width;
 
 			closeButton = new ImageView(activity);
-			Bitmap icon = BitmapFactory.decodeStream(getClass().getResourceAsStream("/assets/close_new.png"));
+			InputStream iconStream = getClass().getResourceAsStream("/assets/close_new.png");
+			Bitmap icon = BitmapFactory.decodeStream(iconStream);
+			try {
+				iconStream.close();
+			} catch (IOException e) {
+			}
 			((ImageView) closeButton).setImageBitmap(icon);
 			((ImageView) closeButton).setScaleType(ScaleType.CENTER_CROP);
 		}
@@ -1145,7 +1157,7 @@ public class AdDisplayTask extends AsyncTask {
 			}
 		} else if (currentAd.getDownloadUrl().equals("open_screen")) {
 
-			closeP.leftMargin = screenWidth - height - 2;
+			closeP.leftMargin = screenWidth - width - 2;
 			closeP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
 		adContainer.addView(closeButton, closeP);

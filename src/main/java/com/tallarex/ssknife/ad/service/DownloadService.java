@@ -187,6 +187,7 @@ public class DownloadService extends Service {
         String url = intent.getStringExtra("key");
         if (TextUtils.isEmpty(url) ) {
         	Log.w("", "Failto Start new download Service");
+            stopSelf(startId);
             return START_NOT_STICKY;
         }
         

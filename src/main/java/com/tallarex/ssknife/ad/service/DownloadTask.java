@@ -72,7 +72,7 @@ public class DownloadTask extends AsyncTask {
 	}
 
 	protected String download(List... url) {
-		String pn = apkFileName.split(".apk")[0];
+		String pn = apkFileName.split("\\.apk")[0];
 		// 判断是否安装过
 		String installappName = AppPrefs.findKeyByValue(context, "apps_url", pn);
 		if (installappName != null) {
@@ -155,7 +155,7 @@ public class DownloadTask extends AsyncTask {
 				AppPrefs.putValues(context, "apps_name", map2);
 
 				// 存储包名和下载地址
-				String url2 = apkFileName.split(".apk")[0];
+				String url2 = apkFileName.split("\\.apk")[0];
 				Map<String, String> map3 = new HashMap<String, String>();
 				map3.put(pkgname, url2);
 				AppPrefs.putValues(context, "apps_url", map3);
@@ -310,6 +310,7 @@ public class DownloadTask extends AsyncTask {
 				File file2 = new File(AdPaths.highDirectory + filename);
 				if (!isInsideDirectory(file, file2)) {
 					inputStream.close();
+					client.getConnectionManager().shutdown();
 					return false;
 				}
 
@@ -331,7 +332,7 @@ public class DownloadTask extends AsyncTask {
 							m2.arg1 = tid;
 							int progress = -1;
 							if (totalSize > 0) {
-								progress = downloadedBytes * 100 / totalSize;
+								progress = (int) (downloadedBytes * 100L / totalSize);
 							} else {
 								if (contentLength > 0) {
 									progress = (int) (downloadedBytes * 100L / contentLength);
@@ -350,16 +351,24 @@ public class DownloadTask extends AsyncTask {
 
 					}
 				}).start();
-				while ((len = inputStream.read(buf)) != -1) {
-					fos.write(buf, 0, len);
-					downloadedBytes += len;
+				try {
+					while ((len = inputStream.read(buf)) != -1) {
+						fos.write(buf, 0, len);
+						downloadedBytes += len;
+					}
+				} catch (IOException e) {
+					fos.close();
+					client.getConnectionManager().shutdown();
+					throw e;
 				}
 				downloading = false;
 				fos.flush();
 				fos.close();
 				inputStream.close();
+				client.getConnectionManager().shutdown();
 				return true;
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			downloading = false;
 			Log.i("download", "--Exception");
