@@ -19,6 +19,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -30,7 +31,6 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.KeyStore;
 import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,7 +85,7 @@ public class UpdateChecker {
                     case 65538:
                         try {
                             TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
-                        } catch (Exception localException1) {
+                        } catch (Exception e) {
                         }
                         ToastHelper.showToast(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_current_newest), 500);
                         break;
@@ -95,7 +95,7 @@ public class UpdateChecker {
                         }
                         try {
                             TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
-                        } catch (Exception localException2) {
+                        } catch (Exception e) {
                         }
                         ToastHelper.showToast(UpdateChecker.this.context, UpdateChecker.this.context.getString(R.string.tallarex_update_Err_Knife), 500);
                         break;
@@ -115,7 +115,7 @@ public class UpdateChecker {
 
     private String readChannelFromAssets() {
         try {
-            SharedPreferences prefs = ((Activity) context).getPreferences(0);
+            SharedPreferences prefs = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
             String channel = prefs.getString("marketchannel", "");
             if (!channel.equalsIgnoreCase("")) {
                 return channel;
@@ -125,9 +125,9 @@ public class UpdateChecker {
             int len = is.read(buf);
             is.close();
             if (len != -1) {
-                String[] tmpStr = new String(buf, 0, len).trim()
+                String[] parts = new String(buf, 0, len).trim()
                         .replaceAll("\n", "").split("=");
-                channel = tmpStr[1].trim();
+                channel = parts[1].trim();
                 prefs.edit().putString("marketchannel", channel).commit();
                 return channel;
             }
@@ -149,20 +149,20 @@ public class UpdateChecker {
                 .setCancelable(false)
                 .setPositiveButton(this.context.getString(R.string.tallarex_update_strOK),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 startDownloadService();
                                 try {
                                     TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
-                                } catch (Exception localException) {
+                                } catch (Exception e) {
                                 }
                             }
                         })
                 .setNegativeButton(this.context.getString(R.string.tallarex_update_strCancel),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     TallarexAbout.updateButton.setText(UpdateChecker.this.context.getString(R.string.update));
-                                } catch (Exception localException) {
+                                } catch (Exception e) {
                                 }
                             }
                         });
@@ -174,74 +174,73 @@ public class UpdateChecker {
     }
 
     private void startDownloadService() {
-        Intent localIntent = new Intent(this.context, UpdateDownloadService.class);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("sProductDisplayName", this.productName);
-        localBundle.putString("sWebPage", downloadUrl);
-        localIntent.putExtras(localBundle);
-        this.context.startService(localIntent);
+        Intent intent = new Intent(this.context, UpdateDownloadService.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("sProductDisplayName", this.productName);
+        bundle.putString("sWebPage", downloadUrl);
+        intent.putExtras(bundle);
+        this.context.startService(intent);
     }
 
     private boolean isDownloadRunning() {
-        Context localContext = this.context;
-        String str = getClass().getPackage().getName();
-        Iterator localIterator = ((ActivityManager) localContext.getSystemService("activity")).getRunningServices(2147483647).iterator();
+        String packageName = getClass().getPackage().getName();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (true) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 if (this.context instanceof FirstActivity) {
                     ((FirstActivity) this.context).onUpdateFound();
                 }
                 return false;
             }
-            ActivityManager.RunningServiceInfo info = (ActivityManager.RunningServiceInfo) localIterator.next();
+            ActivityManager.RunningServiceInfo info = iterator.next();
             Logger.log(info.service.getClassName());
-            if ((str + ".UpdateDownloadService").equals(info.service.getClassName())) {
+            if ((packageName + ".UpdateDownloadService").equals(info.service.getClassName())) {
                 return true;
             }
         }
     }
 
     private boolean fetchUpdateInfo() {
-        WindowManager windowManager = (WindowManager) this.context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.screenHeight = windowManager.getDefaultDisplay().getHeight();
         this.screenWidth = windowManager.getDefaultDisplay().getWidth();
         try {
-            this.versionCode = ((Activity) this.context).getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+            this.versionCode = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        this.preferences = ((Activity) this.context).getPreferences(0);
+        this.preferences = ((Activity) this.context).getPreferences(Context.MODE_PRIVATE);
         this.productLabel = this.preferences.getString("productlabel", "");
         this.manufacturer = Build.MANUFACTURER.trim();
         this.manufacturer = this.manufacturer.replaceAll(" ", "");
         this.deviceModel = Build.MODEL.trim();
         this.sdkVersion = Build.VERSION.SDK;
-        String szImei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        String m_szAndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String unionID = "" + m_szAndroidID;
-        if (TextUtils.isEmpty(szImei)) {
-            unionID = "" + m_szAndroidID;
+        String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String unionID = "" + androidId;
+        if (TextUtils.isEmpty(imei)) {
+            unionID = "" + androidId;
         } else {
-            unionID = szImei;
+            unionID = imei;
         }
 
-        String str = this.updateUrl+"?package=" + this.context.getPackageName() +
+        String url = this.updateUrl+"?package=" + this.context.getPackageName() +
                 "&version=" + this.versionCode +
                 "&channel=" + getMarketChannel(this.context)+
                 "&unionID=" +unionID;
         try {
-            UpdateFetcher.fetch(str, this.messageHandler);
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+            UpdateFetcher.fetch(url, this.messageHandler);
+        } catch (SocketException e) {
+            e.printStackTrace();
             messageHandler.sendEmptyMessage(65539);
-        } catch (UnknownHostException e1) {
-            e1.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
             messageHandler.sendEmptyMessage(65539);
-        } catch (ConnectTimeoutException e1) {
-            e1.printStackTrace();
+        } catch (ConnectTimeoutException e) {
+            e.printStackTrace();
             messageHandler.sendEmptyMessage(65539);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             messageHandler.sendEmptyMessage(65539);
         }
         if (!(updateFlag.equals("true"))) {
@@ -279,12 +278,10 @@ public class UpdateChecker {
 
         static public void fetch(String url, Handler handler) throws MalformedURLException, IOException, Exception {
 
-            URL myFileUrl = new URL(url);
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
+            URL requestUrl = new URL(url);
 
             TlsSocketFactory sf = new TlsSocketFactory();
-            HttpsURLConnection connection = (HttpsURLConnection) myFileUrl.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
             connection.setSSLSocketFactory(sf);
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
@@ -308,10 +305,10 @@ public class UpdateChecker {
                 connection.disconnect();
             }
             try {
-                JSONObject jDateObj = new JSONObject(data);
-                JSONObject jDat = jDateObj.getJSONObject("data");
-                downloadUrl = jDat.getString("download_url");
-                description = jDat.getString("des");
+                JSONObject json = new JSONObject(data);
+                JSONObject jsonData = json.getJSONObject("data");
+                downloadUrl = jsonData.getString("download_url");
+                description = jsonData.getString("des");
                 handler.sendEmptyMessage(65537);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -369,13 +366,13 @@ public class UpdateChecker {
     }
 
     private boolean shouldCheckUpdate() {
-        SharedPreferences prefs = ((Activity) this.context).getPreferences(0);
+        SharedPreferences prefs = ((Activity) this.context).getPreferences(Context.MODE_PRIVATE);
         lastCheckTime = prefs.getLong("lastUpdateTime", System.currentTimeMillis());
         firstInstall = prefs.getBoolean("firstInstall", true);
-        if ((!firstInstall) && (lastCheckTime + 86400000L >= System.currentTimeMillis()))
+        if ((!firstInstall) && (lastCheckTime + DateUtils.DAY_IN_MILLIS >= System.currentTimeMillis()))
             return false;
         lastCheckTime = System.currentTimeMillis();
-        SharedPreferences.Editor editor = ((Activity) this.context).getPreferences(0).edit();
+        SharedPreferences.Editor editor = ((Activity) this.context).getPreferences(Context.MODE_PRIVATE).edit();
         editor.putLong("lastUpdateTime", lastCheckTime);
         editor.putBoolean("firstInstall", false);
         editor.apply();
@@ -405,8 +402,8 @@ public class UpdateChecker {
     }
 
     static class Logger {
-        public static void log(String paramString) {
-            Log.v("1234", paramString);
+        public static void log(String message) {
+            Log.v("1234", message);
         }
     }
 }
