@@ -56,7 +56,7 @@ public class AdDisplayTask extends AsyncTask {
 	CountDownTimer closeTimer;
 	SkipTimer skipTimer;
 	Boolean fullScreen;
-	AdRequestHandler messenger;
+	AdRequestHandler handler;
 	List<AdInfo> adList;
 	AdInfo currentAd = null;
 	ViewGroup parentView;
@@ -92,12 +92,12 @@ public class AdDisplayTask extends AsyncTask {
 		showAd((AdResult) result);
 	}
 
-	public AdDisplayTask(Activity activity, ViewGroup parentView, List<AdInfo> adList , Boolean showExtraClose, Boolean fullScreen,AdRequestHandler messenger) {
+	public AdDisplayTask(Activity activity, ViewGroup parentView, List<AdInfo> adList , Boolean showExtraClose, Boolean fullScreen,AdRequestHandler handler) {
 		this.activity = activity;
 		this.parentView = parentView;
 		this.showExtraClose = showExtraClose;
 		this.fullScreen = fullScreen;
-		this.messenger = messenger;
+		this.handler = handler;
 		this.adList = adList;
 		// The skip timer runs 5 s with a 1 s tick. It is built here so the click, close and
 		// release paths can use it without null checks.
@@ -172,13 +172,13 @@ public class AdDisplayTask extends AsyncTask {
         		m.what = 5;
         		m.arg1 = 10;
         		m.obj = imageRatio;
-        		messenger.sendMessage(m);
+        		handler.sendMessage(m);
             }
 		} else {
 			Message m = Message.obtain();
 			m.what = 5;
 			m.arg1 = 4;
-			messenger.sendMessage(m);
+			handler.sendMessage(m);
 		}
 	}
 	
@@ -218,40 +218,40 @@ public class AdDisplayTask extends AsyncTask {
 						
 						if(currentAd.isFullScreen()){
 							currentAd.setBrand(replacePositionTokens(currentAd.getBrand()));
-							List<String> tt = new ArrayList<String>();
+							List<String> tracks = new ArrayList<String>();
 							for(int i=0;i<currentAd.getTracks().size();i++){
-								String ttt = replacePositionTokens(currentAd.getTracks().get(i).toString());
-								tt.add(ttt);
+								String track = replacePositionTokens(currentAd.getTracks().get(i).toString());
+								tracks.add(track);
 							}
-							currentAd.setTracks(tt);
+							currentAd.setTracks(tracks);
 							
-							List<String> cc = new ArrayList<String>();
+							List<String> clickUrls = new ArrayList<String>();
 							for(int i=0;i<currentAd.getClickUrls().size();i++){
-								String ccc = replacePositionTokens(currentAd.getClickUrls().get(i).toString());
-								cc.add(ccc);
+								String clickUrl = replacePositionTokens(currentAd.getClickUrls().get(i).toString());
+								clickUrls.add(clickUrl);
 							}
-							currentAd.setClickUrls(cc);
+							currentAd.setClickUrls(clickUrls);
 							
-							List<String> ii = new ArrayList<String>();
+							List<String> impressionUrls = new ArrayList<String>();
 							for(int i=0;i<currentAd.getImpressionUrls().size();i++){
-								String iii = replacePositionTokens(currentAd.getImpressionUrls().get(i).toString());
-								ii.add(iii);
+								String impressionUrl = replacePositionTokens(currentAd.getImpressionUrls().get(i).toString());
+								impressionUrls.add(impressionUrl);
 							}
-							currentAd.setImpressionUrls(ii);
+							currentAd.setImpressionUrls(impressionUrls);
 							
-							List<String> cl = new ArrayList<String>();
+							List<String> closeUrls = new ArrayList<String>();
 							for(int i=0;i<currentAd.getCloseUrls().size();i++){
-								String ccl = replacePositionTokens(currentAd.getCloseUrls().get(i).toString());
-								cl.add(ccl);
+								String closeUrl = replacePositionTokens(currentAd.getCloseUrls().get(i).toString());
+								closeUrls.add(closeUrl);
 							}
-							currentAd.setCloseUrls(cl);
+							currentAd.setCloseUrls(closeUrls);
 							
-							List<String> ds = new ArrayList<String>();
+							List<String> downloadUrls = new ArrayList<String>();
 							for(int i=0;i<currentAd.getDownloadUrls().size();i++){
-								String dss = replacePositionTokens(currentAd.getDownloadUrls().get(i).toString());
-								ds.add(dss);
+								String downloadUrl = replacePositionTokens(currentAd.getDownloadUrls().get(i).toString());
+								downloadUrls.add(downloadUrl);
 							}
-							currentAd.setDownloadUrls(ds);
+							currentAd.setDownloadUrls(downloadUrls);
 						}
 						
 						// Type 3 ads resolve their click through pingClickUrl on a separate
@@ -263,7 +263,7 @@ public class AdDisplayTask extends AsyncTask {
 							m.what = 5;
 							m.arg1 = 11;
 							m.arg2 = 0;
-							messenger.sendMessage(m);
+							handler.sendMessage(m);
 							return;
 						}
 						for (int i = 0; i < currentAd.getTracks().size(); i++) {
@@ -299,7 +299,7 @@ public class AdDisplayTask extends AsyncTask {
 						intent.putExtra("key", "ok");
 						// The Messenger wraps the same handler so the service can send messages
 						// back to it.
-						intent.putExtra("messenger", new Messenger(messenger));
+						intent.putExtra("messenger", new Messenger(handler));
 						Bundle bd = new Bundle();
 						bd.putSerializable("ad_domain", response);
 						intent.putExtras(bd);
@@ -359,7 +359,7 @@ public class AdDisplayTask extends AsyncTask {
 						b.putString("url", currentAd.getBrand());
 						m.setData(b);
 					}
-					messenger.sendMessage(m);
+					handler.sendMessage(m);
 
 				}
 			});
@@ -497,7 +497,7 @@ public class AdDisplayTask extends AsyncTask {
 						
 					}
 					
-					imageRatio = (float)adHeight;
+					imageRatio = adHeight;
 					rlp = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
 				}
 				
@@ -533,7 +533,7 @@ public class AdDisplayTask extends AsyncTask {
 				}
 				
 				Logger.info("tttt:I containerHeight-" +layoutHeight);
-                rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 
                 // In full-screen mode the container fills the parent, and the computed rlp is not
                 // applied.
@@ -551,7 +551,7 @@ public class AdDisplayTask extends AsyncTask {
 			} else if (currentAd.getDownloadUrl().equals("open_screen")) {
 				if (useDefault)
 					rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adContainer.setLayoutParams(rlp);
 				adContainer.setBackgroundColor(0xffdfdcdd);
 				// Open-screen content always gets half the screen height, whatever size was
@@ -615,7 +615,7 @@ public class AdDisplayTask extends AsyncTask {
 				RelativeLayout.LayoutParams imageP = new RelativeLayout.LayoutParams(containerHeight,
 						LayoutParams.MATCH_PARENT);
 				imageP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				imageP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				imageP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				imageP.leftMargin = 20;
 				imageP.bottomMargin = 4;
 				imageP.topMargin = 4;
@@ -635,7 +635,7 @@ public class AdDisplayTask extends AsyncTask {
 						LayoutParams.WRAP_CONTENT);
 				titleP.topMargin = containerHeight/4;
 				titleP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				titleP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				titleP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 				if (!adResult.imageUrl.isEmpty())
 					titleP.addRule(RelativeLayout.RIGHT_OF, 100);
@@ -651,7 +651,7 @@ public class AdDisplayTask extends AsyncTask {
 				RelativeLayout.LayoutParams desP = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
-				desP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				desP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				if(!TextUtils.isEmpty(currentAd.getImageUrl())){
 					desP.addRule(RelativeLayout.BELOW, 111);
 				}else{
@@ -676,7 +676,7 @@ public class AdDisplayTask extends AsyncTask {
 				}else{
 					imageP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 				}
-				imageP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				imageP.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				e options = new e();
 				options.a(R.drawable.pplets);
 				options.g();
@@ -691,7 +691,7 @@ public class AdDisplayTask extends AsyncTask {
 			if(!adResult.imageUrl.isEmpty()){
 				RelativeLayout.LayoutParams imageP = new RelativeLayout.LayoutParams(containerHeight,
 						LayoutParams.MATCH_PARENT);
-				imageP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				imageP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				imageP.leftMargin = 20;
 				imageP.bottomMargin = 4;
 				imageP.topMargin = 4;
@@ -708,7 +708,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.WRAP_CONTENT);
 			titleP.topMargin = containerHeight/8;
 			titleP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			titleP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			titleP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			if (!adResult.imageUrl.isEmpty())
 				titleP.addRule(RelativeLayout.RIGHT_OF, 100);
 			title.setText(currentAd.getImageUrl());
@@ -721,7 +721,7 @@ public class AdDisplayTask extends AsyncTask {
 			RelativeLayout.LayoutParams desP = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			desP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			desP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			desP.addRule(RelativeLayout.BELOW, 111);
 			desP.topMargin = containerHeight/8;
 			if (!adResult.imageUrl.isEmpty())
@@ -735,7 +735,7 @@ public class AdDisplayTask extends AsyncTask {
 			adContainer.addView(des, desP);
 		}else{
 			adContainer.setBackgroundColor(0x00000000);
-			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),messenger);
+			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),handler);
 		}
 	}
 
@@ -760,7 +760,7 @@ public class AdDisplayTask extends AsyncTask {
 			if (!adResult.imageUrl.isEmpty()) {
 				RelativeLayout.LayoutParams image_P = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, containerHeight / 3);
-				image_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				image_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 				c_2.b(activity.getApplicationContext())
 						.a(adResult.imageUrl).a(image);
@@ -772,7 +772,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			title_P.topMargin = containerHeight/6;
-			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			RelativeLayout.LayoutParams des_P = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
@@ -791,7 +791,7 @@ public class AdDisplayTask extends AsyncTask {
 			title.setGravity(Gravity.CENTER);
 			adContainer.addView(title, title_P);
 
-			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			des_P.addRule(RelativeLayout.BELOW, 111);
 
 			des.setText(currentAd.getDeeplink());
@@ -804,7 +804,7 @@ public class AdDisplayTask extends AsyncTask {
 			if(!adResult.imageUrl.isEmpty()){
 				RelativeLayout.LayoutParams image_P = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				image_P.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				image_P.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 				c_2.b(activity.getApplicationContext())
 						.a(adResult.imageUrl).a(image);
@@ -825,7 +825,7 @@ public class AdDisplayTask extends AsyncTask {
 					image_P.rightMargin = 2;
 				}
 				
-				image_P.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				image_P.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 				c_2.b(activity.getApplicationContext())
 						.a(adResult.imageUrl).a(image);
@@ -837,7 +837,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			title_P.topMargin = containerHeight/16;
-			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			title.setText(currentAd.getImageUrl());
 			title.setTextSize(14.0f);
 			title.setTextColor(0xff0000ff);
@@ -849,7 +849,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			des_P.bottomMargin = containerHeight/16;
-			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			des_P.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			des.setText(currentAd.getDeeplink());
 			des.setTextSize(12.0f);
@@ -859,7 +859,7 @@ public class AdDisplayTask extends AsyncTask {
 			adContainer.addView(des, des_P);
 		}else{
 			adContainer.setBackgroundColor(0x00000000);
-			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),messenger);
+			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),handler);
 		}
 	}
 
@@ -886,7 +886,7 @@ public class AdDisplayTask extends AsyncTask {
 				RelativeLayout.LayoutParams image_P = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, containerHeight);
 
-				image_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				image_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 				c_2.b(activity.getApplicationContext())
 						.a(adResult.imageUrl).a(image);
@@ -898,7 +898,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			title_P.topMargin = containerHeight/3;
-			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			RelativeLayout.LayoutParams des_P = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
@@ -917,7 +917,7 @@ public class AdDisplayTask extends AsyncTask {
 			title.setGravity(Gravity.CENTER);
 			adContainer.addView(title, title_P);
 
-			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			des_P.addRule(RelativeLayout.BELOW, 111);
 
 			des.setText(currentAd.getDeeplink());
@@ -947,7 +947,7 @@ public class AdDisplayTask extends AsyncTask {
 			if(!adResult.imageUrl.isEmpty()){
 				RelativeLayout.LayoutParams image_P = new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, containerHeight);
-				image_P.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+				image_P.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				image_P.leftMargin = 2;
 				image_P.rightMargin = 2;
 
@@ -961,7 +961,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			title_P.topMargin = containerHeight/6;
-			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			title_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			title.setText(currentAd.getImageUrl());
 			title.setTextSize(14.0f);
@@ -974,7 +974,7 @@ public class AdDisplayTask extends AsyncTask {
 					LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			des_P.bottomMargin = containerHeight/6;
-			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			des_P.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			des_P.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			des.setText(currentAd.getDeeplink());
 			des.setTextSize(12.0f);
@@ -984,7 +984,7 @@ public class AdDisplayTask extends AsyncTask {
 			adContainer.addView(des, des_P);
 		}else{
 			adContainer.setBackgroundColor(0x00000000);
-			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),messenger);
+			fallbackView = new CustomAdView(activity, adContainer,currentAd.getAdId(),handler);
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public class AdDisplayTask extends AsyncTask {
 				return;
 			// Other ad kinds get a close button only when showExtraClose is set. It is a square a
 			// third of that size, 56 px on a 1080 screen.
-			height = (int) (((float) DisplayUtil.getScreenWidth(activity) / 6.4f) / 3);
+			height = (int) ((DisplayUtil.getScreenWidth(activity) / 6.4f) / 3);
 			width = height;
 
 			closeButton = new ImageView(activity);
@@ -1047,7 +1047,7 @@ public class AdDisplayTask extends AsyncTask {
 				Message m = Message.obtain();
 				m.what = 5;
 				m.arg1 = 13;
-				messenger.sendMessage(m);
+				handler.sendMessage(m);
 			}
 		});
 		Logger.info("tttt getWidth0:" + parentView.getWidth()+":"+adContainer.getWidth());
@@ -1103,7 +1103,7 @@ public class AdDisplayTask extends AsyncTask {
 			Logger.info("tttt extraCloseFlag:" + showExtraClose);
 			if (!showExtraClose)
 				return;
-			width = (int) (((float) DisplayUtil.getScreenWidth(activity) / 6.4f) / 3);
+			width = (int) ((DisplayUtil.getScreenWidth(activity) / 6.4f) / 3);
 			height = width;
 
 			closeButton = new ImageView(activity);
@@ -1133,7 +1133,7 @@ public class AdDisplayTask extends AsyncTask {
 				Message m = Message.obtain();
 				m.what = 5;
 				m.arg1 = 13;
-				messenger.sendMessage(m);
+				handler.sendMessage(m);
 			}
 		});
 		Logger.info("tttt getWidth0:" + parentView.getWidth()+":"+adContainer.getWidth());
@@ -1206,7 +1206,7 @@ public class AdDisplayTask extends AsyncTask {
 			Message m = Message.obtain();
             m.what = 5;
             m.arg1 = 12;
-            messenger.sendMessage(m);
+            handler.sendMessage(m);
 		}
 	};
 	
@@ -1262,24 +1262,24 @@ public class AdDisplayTask extends AsyncTask {
 						String dstlink = jsonData.getString("dstlink");
 						String clickId = jsonData.getString("clickid");
 
-						List<String> cc = new ArrayList<String>();
+						List<String> clickUrls = new ArrayList<String>();
 						for(int i=0;i<currentAd.getClickUrls().size();i++){
-							String ccc = DisplayUtil.addClickId(currentAd.getClickUrls().get(i).toString(),clickId);
-							cc.add(ccc);
+							String clickUrl = DisplayUtil.addClickId(currentAd.getClickUrls().get(i).toString(),clickId);
+							clickUrls.add(clickUrl);
 						}
-						currentAd.setClickUrls(cc);
-						List<String> ii = new ArrayList<String>();
+						currentAd.setClickUrls(clickUrls);
+						List<String> impressionUrls = new ArrayList<String>();
 						for(int i=0;i<currentAd.getImpressionUrls().size();i++){
-							String iii = DisplayUtil.addClickId(currentAd.getImpressionUrls().get(i).toString(),clickId);
-							ii.add(iii);
+							String impressionUrl = DisplayUtil.addClickId(currentAd.getImpressionUrls().get(i).toString(),clickId);
+							impressionUrls.add(impressionUrl);
 						}
-						currentAd.setImpressionUrls(ii);
-						List<String> cl = new ArrayList<String>();
+						currentAd.setImpressionUrls(impressionUrls);
+						List<String> closeUrls = new ArrayList<String>();
 						for(int i=0;i<currentAd.getCloseUrls().size();i++){
-							String ccl = DisplayUtil.addClickId(currentAd.getCloseUrls().get(i).toString(),clickId);
-							cl.add(ccl);
+							String closeUrl = DisplayUtil.addClickId(currentAd.getCloseUrls().get(i).toString(),clickId);
+							closeUrls.add(closeUrl);
 						}
-						currentAd.setCloseUrls(cl);
+						currentAd.setCloseUrls(closeUrls);
 						AdResponse response = new AdResponse();
 						response.setFeeds(currentAd.getDownloadUrls());
 						response.setBanners(currentAd.getClickUrls());
@@ -1292,7 +1292,7 @@ public class AdDisplayTask extends AsyncTask {
 						
 						Intent intent = new Intent(activity,DownloadService.class);
 						intent.putExtra("key", "ok");
-						intent.putExtra("messenger", new Messenger(messenger));
+						intent.putExtra("messenger", new Messenger(handler));
 						Bundle bd = new Bundle();
 						bd.putSerializable("ad_domain", response);
 						intent.putExtras(bd);
