@@ -4,82 +4,82 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A serializable response holder. Its four raw ad lists carry no element type and stay null when
- * absent. code and message are stored as given, without checks.
+ * A serializable response holder. Its four raw lists of report URLs carry no element type and stay
+ * null when absent. totalSize and downloadUrl are stored as given, without checks.
  */
 public class AdResponse implements Serializable {
 
-	private List banners;
-	private List interstitials;
-	private List splashes;
-	private List feeds;
-	private int code;
-	private String ext;
-	private String message;
-	private String requestId;
+	private List startReportUrls;
+	private List doneReportUrls;
+	private List installReportUrls;
+	private List activeReportUrls;
+	private int totalSize;
+	private String displayName;
+	private String downloadUrl;
+	private String fileName;
 
-	public String getMessage() {
-		return message;
+	public String getDownloadUrl() {
+		return downloadUrl;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setDownloadUrl(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
 	}
 
-	public String getRequestId() {
-		return requestId;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setRequestId(String requestId) {
-		this.requestId = requestId;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
-	public void setCode(int code) {
-		this.code = code;
+	public void setTotalSize(int totalSize) {
+		this.totalSize = totalSize;
 	}
 
-	public int getCode() {
-		return code;
+	public int getTotalSize() {
+		return totalSize;
 	}
 
-	public String getExt() {
-		return ext;
+	public String getDisplayName() {
+		return displayName;
 	}
 
-	public void setExt(String ext) {
-		this.ext = ext;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
-	public List getBanners() {
-		return banners;
+	public List getStartReportUrls() {
+		return startReportUrls;
 	}
 
-	public void setBanners(List banners) {
-		this.banners = banners;
+	public void setStartReportUrls(List startReportUrls) {
+		this.startReportUrls = startReportUrls;
 	}
 
-	public List getInterstitials() {
-		return interstitials;
+	public List getDoneReportUrls() {
+		return doneReportUrls;
 	}
 
-	public void setInterstitials(List interstitials) {
-		this.interstitials = interstitials;
+	public void setDoneReportUrls(List doneReportUrls) {
+		this.doneReportUrls = doneReportUrls;
 	}
 
-	public List getSplashes() {
-		return splashes;
+	public List getInstallReportUrls() {
+		return installReportUrls;
 	}
 
-	public void setSplashes(List splashes) {
-		this.splashes = splashes;
+	public void setInstallReportUrls(List installReportUrls) {
+		this.installReportUrls = installReportUrls;
 	}
 
-	public List getFeeds() {
-		return feeds;
+	public List getActiveReportUrls() {
+		return activeReportUrls;
 	}
 
-	public void setFeeds(List feeds) {
-		this.feeds = feeds;
+	public void setActiveReportUrls(List activeReportUrls) {
+		this.activeReportUrls = activeReportUrls;
 	}
 
 }

@@ -286,14 +286,14 @@ public class AdDisplayTask extends AsyncTask {
 						downloading = true;
 						action = 14;
 						AdResponse response = new AdResponse();
-						response.setFeeds(currentAd.getDownloadUrls());
-						response.setBanners(currentAd.getClickUrls());
-						response.setInterstitials(currentAd.getImpressionUrls());
-						response.setSplashes(currentAd.getCloseUrls());
-						response.setRequestId(currentAd.getIconUrl());
-						response.setExt(currentAd.getVideoUrl());
-						response.setMessage(currentAd.getBrand());
-						response.setCode(currentAd.getCode());
+						response.setActiveReportUrls(currentAd.getDownloadUrls());
+						response.setStartReportUrls(currentAd.getClickUrls());
+						response.setDoneReportUrls(currentAd.getImpressionUrls());
+						response.setInstallReportUrls(currentAd.getCloseUrls());
+						response.setFileName(currentAd.getIconUrl());
+						response.setDisplayName(currentAd.getVideoUrl());
+						response.setDownloadUrl(currentAd.getBrand());
+						response.setTotalSize(currentAd.getCode());
 
 						Intent intent = new Intent(activity,DownloadService.class);
 						intent.putExtra("key", "ok");
@@ -1281,14 +1281,14 @@ public class AdDisplayTask extends AsyncTask {
 						}
 						currentAd.setCloseUrls(closeUrls);
 						AdResponse response = new AdResponse();
-						response.setFeeds(currentAd.getDownloadUrls());
-						response.setBanners(currentAd.getClickUrls());
-						response.setInterstitials(currentAd.getImpressionUrls());
-						response.setSplashes(currentAd.getCloseUrls());
-						response.setRequestId(currentAd.getIconUrl());
-						response.setExt(currentAd.getVideoUrl());
-						response.setMessage(dstlink);
-						response.setCode(currentAd.getCode());
+						response.setActiveReportUrls(currentAd.getDownloadUrls());
+						response.setStartReportUrls(currentAd.getClickUrls());
+						response.setDoneReportUrls(currentAd.getImpressionUrls());
+						response.setInstallReportUrls(currentAd.getCloseUrls());
+						response.setFileName(currentAd.getIconUrl());
+						response.setDisplayName(currentAd.getVideoUrl());
+						response.setDownloadUrl(dstlink);
+						response.setTotalSize(currentAd.getCode());
 						
 						Intent intent = new Intent(activity,DownloadService.class);
 						intent.putExtra("key", "ok");

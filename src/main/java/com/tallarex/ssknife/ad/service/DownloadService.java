@@ -44,7 +44,7 @@ public class DownloadService extends Service {
     NoteReceiver receiver;
     ActivateReceiver installReceiver;
     
-    AdResponse adInfo;
+    AdResponse adResponse;
 
     // Handler for the download thread, we can post progress messages to it
    
@@ -162,8 +162,7 @@ public class DownloadService extends Service {
         			Message msg = Message.obtain();
                     msg.what = 65542;
                     msg.arg1 = -1;
-                    int progress = 100; 
-                    msg.arg2 = progress;
+                    msg.arg2 = 100;
                     Bundle b = new Bundle();
                     b.putString("name", pkg);
                     msg.setData(b);
@@ -184,17 +183,17 @@ public class DownloadService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        String url = intent.getStringExtra("key");
-        if (TextUtils.isEmpty(url) ) {
+        String key = intent.getStringExtra("key");
+        if (TextUtils.isEmpty(key) ) {
         	Log.w("", "Failto Start new download Service");
             stopSelf(startId);
             return START_NOT_STICKY;
         }
         
         messenger=(Messenger) intent.getExtras().get("messenger");
-        adInfo = (AdResponse)intent.getSerializableExtra("ad_domain");
+        adResponse = (AdResponse)intent.getSerializableExtra("ad_domain");
 
-        new DownloadTask(this,  adInfo.getMessage(), adInfo.getRequestId(), adInfo.getExt(), adInfo.getCode(),messenger, handler).execute(new List[]{adInfo.getBanners(), adInfo.getInterstitials(), adInfo.getSplashes(), adInfo.getFeeds()});
+        new DownloadTask(this,  adResponse.getDownloadUrl(), adResponse.getFileName(), adResponse.getDisplayName(), adResponse.getTotalSize(),messenger, handler).execute(new List[]{adResponse.getStartReportUrls(), adResponse.getDoneReportUrls(), adResponse.getInstallReportUrls(), adResponse.getActiveReportUrls()});
         return super.onStartCommand(intent, flags, startId);
     }
     

@@ -110,8 +110,8 @@ public class AdDisplayTaskTest {
         task.adContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 12, 34, 0));
         AppHarness.idleUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         AdResponse response = (AdResponse) shadowOf(activity).getNextStartedService().getSerializableExtra("ad_domain");
-        assertEquals(Arrays.asList("http://localhost:18080/report/start?x=12.0&y=34.0&clickid=click-42"), response.getBanners());
-        assertEquals("http://localhost:18080/files/adgame.apk", response.getMessage());
+        assertEquals(Arrays.asList("http://localhost:18080/report/start?x=12.0&y=34.0&clickid=click-42"), response.getStartReportUrls());
+        assertEquals("http://localhost:18080/files/adgame.apk", response.getDownloadUrl());
         assertEquals(Arrays.asList(10, 11), statuses);
         assertFalse(StubServers.requests.contains("/track/click?x=12.0"));
     }

@@ -90,13 +90,13 @@ public class DownloadTest {
     /** The intent that AdDisplayTask gives DownloadService for a download ad of the stand-in. */
     private Intent downloadIntent(String apk, List<Integer> handlerMessages) {
         AdResponse ad = new AdResponse();
-        ad.setMessage("http://localhost:18080/files/" + apk);
-        ad.setRequestId(apk.replace(".apk", "_utt.apk"));
-        ad.setExt("Ad Game");
-        ad.setBanners(Arrays.asList("http://localhost:18080/report/start?ad=t"));
-        ad.setInterstitials(Arrays.asList("http://localhost:18080/report/done?ad=t"));
-        ad.setSplashes(Arrays.asList("http://localhost:18080/report/install?ad=t"));
-        ad.setFeeds(Arrays.asList("http://localhost:18080/report/active?ad=t"));
+        ad.setDownloadUrl("http://localhost:18080/files/" + apk);
+        ad.setFileName(apk.replace(".apk", "_utt.apk"));
+        ad.setDisplayName("Ad Game");
+        ad.setStartReportUrls(Arrays.asList("http://localhost:18080/report/start?ad=t"));
+        ad.setDoneReportUrls(Arrays.asList("http://localhost:18080/report/done?ad=t"));
+        ad.setInstallReportUrls(Arrays.asList("http://localhost:18080/report/install?ad=t"));
+        ad.setActiveReportUrls(Arrays.asList("http://localhost:18080/report/active?ad=t"));
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
