@@ -2,7 +2,6 @@ package com.tallarex.ssknife.ad.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -11,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -39,7 +39,7 @@ public class DownloadTask extends AsyncTask {
 	volatile int totalSize = 0;
 	volatile long contentLength = 0;
 	Handler handler;
-	String apkFileName;
+	String downloadUrl;
 	String fileName;
 	String displayName;
 	Messenger messenger;
@@ -56,9 +56,9 @@ public class DownloadTask extends AsyncTask {
 		onDownloadResult((String) o);
 	}
 
-	public DownloadTask(Context context, String message, String fileName, String displayName, int totalSize, Messenger messenger, Handler handler) {
+	public DownloadTask(Context context, String downloadUrl, String fileName, String displayName, int totalSize, Messenger messenger, Handler handler) {
 		super();
-		this.apkFileName = message;
+		this.downloadUrl = downloadUrl;
 		this.fileName = fileName;
 		this.displayName = displayName;
 		this.messenger = messenger;
@@ -71,10 +71,10 @@ public class DownloadTask extends AsyncTask {
 	protected void onDownloadResult(String result) {
 	}
 
-	protected String download(List... url) {
-		String pn = apkFileName.split("\\.apk")[0];
+	protected String download(List... reportUrls) {
+		String appUrl = downloadUrl.split("\\.apk")[0];
 		// 判断是否安装过
-		String installappName = AppPrefs.findKeyByValue(context, "apps_url", pn);
+		String installappName = AppPrefs.findKeyByValue(context, "apps_url", appUrl);
 		if (installappName != null) {
 			if (isPackageInstalled(installappName)) { // 系统中存在,发送激活请求
 				try {
@@ -121,8 +121,8 @@ public class DownloadTask extends AsyncTask {
 			}
 		}
 
-		for (int j = 0; j < url[0].size(); j++) {
-			String u = url[0].get(j).toString();
+		for (int j = 0; j < reportUrls[0].size(); j++) {
+			String u = reportUrls[0].get(j).toString();
 			HttpUtil.requestUrl(u);
 		}
 
@@ -135,10 +135,10 @@ public class DownloadTask extends AsyncTask {
 
 		int nextId = DownloadService.nextNotificationId++;
 
-		if (downloadFile(apkFileName, fileName, name, nextId)) {
+		if (downloadFile(downloadUrl, fileName, name, nextId)) {
 
-			for (int j = 0; j < url[1].size(); j++) {
-				String u = url[1].get(j).toString();
+			for (int j = 0; j < reportUrls[1].size(); j++) {
+				String u = reportUrls[1].get(j).toString();
 				HttpUtil.requestUrl(u);
 			}
 
@@ -155,9 +155,9 @@ public class DownloadTask extends AsyncTask {
 				AppPrefs.putValues(context, "apps_name", map2);
 
 				// 存储包名和下载地址
-				String url2 = apkFileName.split("\\.apk")[0];
+				String storedUrl = downloadUrl.split("\\.apk")[0];
 				Map<String, String> map3 = new HashMap<String, String>();
-				map3.put(pkgname, url2);
+				map3.put(pkgname, storedUrl);
 				AppPrefs.putValues(context, "apps_url", map3);
 
 				// 存储包名和文件地址
@@ -168,10 +168,10 @@ public class DownloadTask extends AsyncTask {
 				// 存储Report
 				Map<String, String> map5 = new HashMap<String, String>();
 				Gson gson = new Gson();
-				String json2 = gson.toJson(url[3]);
-				String json3 = gson.toJson(url[2]);
-				map5.put(pkgname + "active", json2);
-				map5.put(pkgname + "install", json3);
+				String activeJson = gson.toJson(reportUrls[3]);
+				String installJson = gson.toJson(reportUrls[2]);
+				map5.put(pkgname + "active", activeJson);
+				map5.put(pkgname + "install", installJson);
 				AppPrefs.putValues(context, "apps_report", map5);
 
 				// 发送安装请求
@@ -197,8 +197,7 @@ public class DownloadTask extends AsyncTask {
 				Message m = Message.obtain();
 				m.what = 65540;
 				m.arg1 = nextId;
-				int progress = 100;
-				m.arg2 = progress;
+				m.arg2 = 100;
 				Bundle b = new Bundle();
 				b.putString("name", name);
 				b.putString("filepath", AdPaths.highDirectory + fileName);
@@ -268,7 +267,6 @@ public class DownloadTask extends AsyncTask {
 		String packageName = null;
 		PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
 		if (packageInfo != null) {
-			final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 			packageName = packageInfo.packageName;
 		}
 		return packageName;
@@ -307,21 +305,21 @@ public class DownloadTask extends AsyncTask {
 					file.mkdir();
 				}
 				cleanOldFiles(file);
-				File file2 = new File(AdPaths.highDirectory + filename);
-				if (!isInsideDirectory(file, file2)) {
+				File apkFile = new File(AdPaths.highDirectory + filename);
+				if (!isInsideDirectory(file, apkFile)) {
 					inputStream.close();
 					client.getConnectionManager().shutdown();
 					return false;
 				}
 
-				if (!file2.exists()) {
-					file2.createNewFile();
+				if (!apkFile.exists()) {
+					apkFile.createNewFile();
 				} else {
-					file2.delete();
-					file2.createNewFile();
+					apkFile.delete();
+					apkFile.createNewFile();
 				}
 
-				FileOutputStream fos = new FileOutputStream(file2);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 				downloading = true;
 
 				new Thread(new Runnable() {
@@ -398,7 +396,7 @@ public class DownloadTask extends AsyncTask {
 						if (curFile.getName().endsWith("utt.apk")) {
 							Log.i("delete", "--" + curFile.lastModified());
 							// older than one day
-							if ((now - curFile.lastModified()) > 86400000L) {
+							if ((now - curFile.lastModified()) > DateUtils.DAY_IN_MILLIS) {
 								curFile.delete();
 							}
 						}
