@@ -558,7 +558,7 @@ public class HomePage extends Activity {
 						HomePage.this.startActivity(intent);
 				}else{
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.tallarex.ssknife." + packName);
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					HomePage.this.startActivity(intent);					        
 				}
 			}
@@ -578,7 +578,7 @@ public class HomePage extends Activity {
 						HomePage.this.startActivity(intent);
 				}else{
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.tallarex.ssknife.all");
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					HomePage.this.startActivity(intent);					        
 				}
 				
@@ -697,7 +697,7 @@ public class HomePage extends Activity {
 	
 	public static boolean isIntentUnresolvable(Context context, Intent intent) {
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 32);
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
 		// A null or empty match list counts as unresolvable.
 		return list == null || list.size() <= 0;
 	}
