@@ -34,11 +34,11 @@ public class SplashActivity extends Activity
 
 
         countdownTimer = new CountDownTimer(5000, 1000) {
-            // l / 1000 truncates, so 4,999 ms left shows 4.
+            // millisUntilFinished / 1000 truncates, so 4,999 ms left shows 4.
             @Override
-            public void onTick(long l) {
-                //l倒计时剩余时长（毫秒）
-                countdownText.setText("跳过(" + String.valueOf(l / 1000) + ")");
+            public void onTick(long millisUntilFinished) {
+                //millisUntilFinished倒计时剩余时长（毫秒）
+                countdownText.setText("跳过(" + String.valueOf(millisUntilFinished / 1000) + ")");
             }
 
             @Override
